@@ -33,8 +33,13 @@ public class TQEventQueue {
      */
     public String events() {
         // Serializes the list to a JSON array and URL-encodes it for use as a query value; if
-        // encoding fails, the raw JSON is returned.
-        String retValue = new Gson().toJson(mEvents);
+        // encoding fails, the raw JSON is returned. The queue is emptied, so each event is sent
+        // once.
+        String retValue;
+        synchronized (this) {
+            retValue = new Gson().toJson(mEvents);
+            mEvents.clear();
+        }
         try {
             retValue = URLEncoder.encode(retValue, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import nornedex.android.sdk.TQ;
+import nornedex.android.sdk.TQVersion;
 
 /**
  * Singleton FIFO of request paths, sent by one worker thread at a time; a timer retries whatever
@@ -59,7 +60,7 @@ public class TQConnectionQueue {
         data += "&device_id=" + TQ.shared().getUdid();
         // Unix seconds, e.g. 1700000000123 ms gives 1700000000.
         data += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
-        data += "&sdk_version=2.7.2-dev";
+        data += "&sdk_version=" + TQVersion.Version;
         data += "&platform=" + TQ.shared().getPlatform();
         data += "&method=" + method;
         data += "&" + params;

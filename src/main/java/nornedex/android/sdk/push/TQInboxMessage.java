@@ -105,14 +105,13 @@ public class TQInboxMessage {
     }
 
     /**
-     * The leading comma makes the split start with "". A list from Arrays.asList is fixed-size, so
-     * calling remove on it throws UnsupportedOperationException.
+     * The leading comma makes the split start with "", which is removed.
      */
     public List<String> getCustomSentStatusList() {
         List<String> statusList = new ArrayList<String>();
 
         if (mCustomSentStatus != null && !mCustomSentStatus.isEmpty()) {
-            statusList = Arrays.asList(mCustomSentStatus.split(","));
+            statusList = new ArrayList<String>(Arrays.asList(mCustomSentStatus.split(",")));
             statusList.remove("");
         }
 
@@ -120,13 +119,13 @@ public class TQInboxMessage {
     }
 
     /**
-     * This is a substring test, so "ab" counts as sent when the stored value is ",abc".
+     * Compares whole statuses, so "ab" does not count as sent when the stored value is ",abc".
      */
     public boolean isCustomStatusSent(String status) {
         boolean wasSent = false;
 
         if (mCustomSentStatus != null && !mCustomSentStatus.isEmpty()) {
-            wasSent = mCustomSentStatus.contains(status);
+            wasSent = getCustomSentStatusList().contains(status);
         }
 
         return wasSent;

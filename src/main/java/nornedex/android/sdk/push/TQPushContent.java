@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONTokener;
 
 import nornedex.android.sdk.TQ;
+import nornedex.android.sdk.TQVersion;
 
 public class TQPushContent {
 
@@ -35,7 +36,7 @@ public class TQPushContent {
                 // The timestamp is in seconds since the epoch, for example 1500000000123 ms
                 // becomes 1500000000.
                 data += "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
-                data += "&sdk_version=2.7.2-local";
+                data += "&sdk_version=" + TQVersion.Version;
                 data += "&platform=" + TQ.shared().getPlatform();
                 data += "&method=get_content";
                 // pushId is appended without URL encoding, so reserved characters change the

@@ -1,0 +1,74 @@
+package nornedex.android.sdk.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import nornedex.android.sdk.TQ;
+import nornedex.android.sdk.TQAnalytics;
+import nornedex.android.sdk.TQTestCase;
+
+@Config(shadows = TQLocationInfoTest.OsloGeocoder.class)
+public class TQLocationInfoTest extends TQTestCase {
+
+    /** Geocodes latitude 59.91 only, to an address without a locality. */
+    @Implements(Geocoder.class)
+    public static class OsloGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude != 59.91)
+                return Collections.emptyList();
+            Address address = new Address(Locale.US);
+            address.setCountryCode("NO");
+            address.setAdminArea("Oslo");
+            address.setSubAdminArea("Oslo kommune");
+            return Collections.singletonList(address);
+        }
+    }
+
+    private void simulateFix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(10.75);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
+
+    @Test
+    public void theFirstFixThatGeocodesIsSentAndUpdatesStop() throws Exception {
+        TQ.shared().start();
+        simulateFix(1);
+        simulateFix(59.91);
+        simulateFix(59.91);
+        TQAnalytics.shared().updateSettings(true, true);
+
+        await("update_settings");
+        assertEquals(1, requests("user_location").size());
+        Map<?, ?> location = new Gson().fromJson(requests("user_location").get(0).get("data"), Map.class);
+        assertEquals("59.9100000000", location.get("latitude"));
+        assertEquals("10.7500000000", location.get("longitude"));
+        assertEquals("NO", location.get("country"));
+        assertEquals("Oslo", location.get("state"));
+        assertEquals("Oslo kommune", location.get("city"));
+    }
+}
