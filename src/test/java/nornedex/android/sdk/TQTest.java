@@ -1,6 +1,7 @@
 package nornedex.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class TQTest extends TQTestCase {
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         String deviceToken = await("device_token").get("data");
         assertEquals(TQPush.getDeviceToken(), deviceToken);
-        assertTrue(GeotriggerService.getDeviceId(activity) != null);
+        assertNotNull(GeotriggerService.getDeviceId(activity));
 
         TQ.shared().stop();
         assertEquals("0", await("end_session").get("session_duration"));
