@@ -8,15 +8,11 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -106,14 +102,9 @@ public class TQAnalyticsTest extends TQTestCase {
     private TQInbox inboxWith(String... pids) throws Exception {
         TQInbox inbox = new TQInbox(activity);
         for (String pid : pids) {
-            Files.write(new File(campaigns, pid + ".json").toPath(), "{\"link\": \"http://example.com\"}".getBytes());
+            campaign(pid, "{\"link\": \"http://example.com\"}");
             inbox.addAlert(pid, "alert", "1", "action");
-            final CountDownLatch done = new CountDownLatch(1);
-            inbox.retrieveCustomContent(pid, new TQInbox.TQInboxCustomContentCallback() {
-                public void onSuccess(TQInboxMessage message) { done.countDown(); }
-                public void onError() { }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertTrue(retrieve(inbox, pid) instanceof TQInboxMessage);
         }
         return inbox;
     }

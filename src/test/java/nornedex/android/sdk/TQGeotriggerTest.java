@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,14 +36,6 @@ public class TQGeotriggerTest extends TQTestCase {
                 found.add(intent);
         }
         return found;
-    }
-
-    private void simulateFix(double latitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(10.75);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,18 +1,25 @@
 package nornedex.android.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.OpenUDID.OpenUDID_manager;
 import org.junit.After;
@@ -24,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import nornedex.android.sdk.analytics.TQLocationInfo;
 import nornedex.android.sdk.common.TQConnectionQueue;
+import nornedex.android.sdk.push.TQInbox;
+import nornedex.android.sdk.push.TQInboxMessage;
 import nornedex.android.sdk.push.TQPush;
 import stats.StatsServer;
 
@@ -76,6 +85,40 @@ public abstract class TQTestCase {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.gms";
         shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** Content of a pid that the stats server replacement answers with. */
+    protected void campaign(String pid, String content) throws Exception {
+        Files.write(new File(campaigns, pid + ".json").toPath(), content.getBytes("UTF-8"));
+    }
+
+    /** The message that retrieveCustomContent hands back, or "error" when it calls onError. */
+    protected Object retrieve(TQInbox inbox, String pid) throws Exception {
+        final Object[] result = new Object[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        inbox.retrieveCustomContent(pid, new TQInbox.TQInboxCustomContentCallback() {
+            public void onSuccess(TQInboxMessage message) {
+                result[0] = message;
+                done.countDown();
+            }
+
+            public void onError() {
+                result[0] = "error";
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    /** A GPS fix a minute after the last one, delivered to the location listeners. */
+    protected void simulateFix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(10.75);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     }
 
     /** The requests with this method that reached the server so far. */

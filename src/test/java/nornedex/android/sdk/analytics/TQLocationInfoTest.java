@@ -1,18 +1,12 @@
 package nornedex.android.sdk.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.gson.Gson;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -43,15 +37,6 @@ public class TQLocationInfoTest extends TQTestCase {
             address.setSubAdminArea("Oslo kommune");
             return Collections.singletonList(address);
         }
-    }
-
-    private void simulateFix(double latitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(10.75);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     }
 
     @Test

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -20,30 +16,6 @@ import nornedex.android.sdk.push.TQInbox.TQInboxMessageStatus;
 import nornedex.android.sdk.push.TQInbox.TQInboxMessageType;
 
 public class TQInboxTest extends TQTestCase {
-
-    /** Content of a pid that the stats server replacement answers with. */
-    private void campaign(String pid, String content) throws Exception {
-        Files.write(new File(campaigns, pid + ".json").toPath(), content.getBytes("UTF-8"));
-    }
-
-    /** The message that retrieveCustomContent hands back, or "error" when it calls onError. */
-    private Object retrieve(TQInbox inbox, String pid) throws Exception {
-        final Object[] result = new Object[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        inbox.retrieveCustomContent(pid, new TQInbox.TQInboxCustomContentCallback() {
-            public void onSuccess(TQInboxMessage message) {
-                result[0] = message;
-                done.countDown();
-            }
-
-            public void onError() {
-                result[0] = "error";
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        return result[0];
-    }
 
     @Test
     public void messagesAreStoredListedCountedMarkedAndRemoved() throws Exception {
