@@ -72,7 +72,7 @@ public class TQAnalytics {
     /**
      * Starts tracking. Should be called from TQ SDK to begin the analytics session
      */
-    public void start() {
+    public synchronized void start() {
         // Times are kept in fractional seconds, so a session length adds up without losing the
         // sub-second parts.
         this.mLastTime  = System.currentTimeMillis() / 1000.0;
@@ -84,7 +84,7 @@ public class TQAnalytics {
      Stops tracking
      This method can not be called without starting session previously
      */
-    public void stop() {
+    public synchronized void stop() {
         this.mIsVisible = false;
 
         double currTime = System.currentTimeMillis() / 1000.0;
@@ -363,10 +363,10 @@ public class TQAnalytics {
     }
 
     /**
-     * Runs on the Timer thread, not the UI thread, and shares its fields with start and stop
-     * without any locking.
+     * Runs on the Timer thread, not the UI thread, and shares its fields with start and stop under
+     * the same lock.
      */
-    private void onTimer() {
+    private synchronized void onTimer() {
         if (!this.mIsVisible) {
             return;
         }

@@ -65,9 +65,9 @@ public class TQGeotrigger extends Service implements GeotriggerBroadcastReceiver
         sTags = tags;
         sSenderId = senderId;
 
-        // Each init creates a new receiver. The one already registered stays registered under the
-        // old instance, while onDestroy would unregister the new one.
-        sGeotriggerBroadcastReceiver = new GeotriggerBroadcastReceiver();
+        // A receiver already registered by the service is kept, so onDestroy unregisters that one.
+        if (!sBroadcastReceiverRegistered)
+            sGeotriggerBroadcastReceiver = new GeotriggerBroadcastReceiver();
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nornedex.android.sdk.common.TQUserDialog;
@@ -42,8 +43,9 @@ public class TQGeotriggerTest extends TQTestCase {
     public void theStartedServiceSendsTheTrackingIdAndKeepsTheLastLocation() throws Exception {
         installPlayServices();
         TQ.shared().start();
-        TQGeotrigger service = Robolectric.buildService(TQGeotrigger.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        ServiceController<TQGeotrigger> controller =
+                Robolectric.buildService(TQGeotrigger.class, shadowOf(activity).getNextStartedService());
+        TQGeotrigger service = controller.create().startCommand(0, 1).get();
 
         Intent ready = broadcasts(READY).get(0);
         List<BroadcastReceiver> receivers = shadowOf(activity.getApplication()).getReceiversForIntent(ready);
@@ -55,6 +57,11 @@ public class TQGeotriggerTest extends TQTestCase {
         simulateFix(59.91);
         receivers.get(0).onReceive(service, broadcasts(LOCATION_UPDATE).get(0));
         assertEquals(59.91, TQGeotrigger.getLastLocationUpdate().getLatitude(), 0);
+
+        TQ.shared().stop();
+        TQ.shared().start();
+        controller.destroy();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(ready).isEmpty());
     }
 
     @Test

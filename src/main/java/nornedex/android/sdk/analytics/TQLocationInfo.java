@@ -135,9 +135,9 @@ public class TQLocationInfo implements LocationListener {
         List<Address> addresses;
         try {
             addresses = gcd.getFromLocation(mLatitude, mLongitude, 1);
-            // Updates stop only after a non-empty geocode. An empty result or an IOException
+            // Updates stop only after a non-empty geocode. A null or empty result or an IOException
             // leaves the listener registered, so the next fix retries.
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 mLocationManager.removeUpdates(TQLocationInfo.this);
                 
                 if (addresses.get(0).getCountryCode() != null)

@@ -71,7 +71,7 @@ public class TQConnectionQueue {
         this.tick();
     }
 
-    private void tick() {
+    private synchronized void tick() {
         if (mThread != null && mThread.isAlive()) {
             return;
         }
@@ -89,8 +89,8 @@ public class TQConnectionQueue {
                     // Any REPLACE_UDID placeholder in the path is swapped for the real ID at send
                     // time.
                     data = data.replaceAll("REPLACE_UDID", OpenUDID_manager.getOpenUDID());
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try {
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         URI uri = new URI(TQ.shared().getAppHost() + "/" + data);
                         HttpGet method = new HttpGet(uri);
                         HttpResponse res = httpClient.execute(method);
@@ -104,13 +104,14 @@ public class TQConnectionQueue {
                                 // read stream till the end as we ignore
                                 // response
                             }
-                            httpClient.getConnectionManager().shutdown();
                         }
                         // Any HTTP status counts as sent; only an exception keeps the item queued.
                         mQueue.poll();
                     } catch (Exception e) {
                         Log.d("NornedexSDK", e.toString());
                         return;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
 

@@ -19,7 +19,8 @@ import nornedex.android.sdk.common.TQConnectionQueue;
 
 /**
  * SQLite-backed store of inbox messages, keyed by push id. Every public method opens its own
- * database handle and closes it before returning.
+ * database handle and closes it before returning. The helper shares one handle between threads,
+ * and content requests call back on their own thread, so these methods are synchronized.
  */
 public class TQInbox extends SQLiteOpenHelper {
 
@@ -72,8 +73,8 @@ public class TQInbox extends SQLiteOpenHelper {
      * to unread. The stored alert and action are kept as they are. Returns false when pushId,
      * alert or timestamp is null.
      */
-    public boolean addAlert(String pushId, String alert,
-                            String timestamp, String customAction) {
+    public synchronized boolean addAlert(String pushId, String alert,
+                                         String timestamp, String customAction) {
 
         if (pushId == null) {
             Log.e(TAG, "Alert not added. Missing pushId parameter.");
@@ -132,8 +133,8 @@ public class TQInbox extends SQLiteOpenHelper {
      * fetches the content, stores it and then calls back. With a null pushId it only logs, and the
      * callback is never called.
      */
-    public void retrieveCustomContent(final String pushId,
-                                      final TQInboxCustomContentCallback callback) {
+    public synchronized void retrieveCustomContent(final String pushId,
+                                                   final TQInboxCustomContentCallback callback) {
 
         if (pushId == null) {
             Log.e(TAG, "Cannot retrieve customContent. Missing pushId parameter.");
@@ -165,10 +166,12 @@ public class TQInbox extends SQLiteOpenHelper {
             pushContent.requestPushContent(pushId, new TQPushContentCallback() {
                 @Override
                 public void onSuccess(JSONArray result) {
-                    updateCustomContent(pushId, result);
-                    // getInboxMessage can still return null if the stored update failed, for
-                    // example on a JSON error or a missing row.
-                    callback.onSuccess(getInboxMessage(pushId));
+                    // Content that does not parse is an error. getInboxMessage can still return
+                    // null when no row has this id.
+                    if (updateCustomContent(pushId, result))
+                        callback.onSuccess(getInboxMessage(pushId));
+                    else
+                        callback.onError();
                 }
 
                 @Override
@@ -223,11 +226,11 @@ public class TQInbox extends SQLiteOpenHelper {
 
     /**
      * Only the first array element's "content" object is used. With no html, link or tag key, the
-     * type is PUSH with null content. Either way the row is marked complete and unread.
+     * type is PUSH with null content. Either way the row is marked complete and unread. Returns
+     * false when the content does not parse.
      */
-    private void updateCustomContent(String pushId, JSONArray data) {
+    private synchronized boolean updateCustomContent(String pushId, JSONArray data) {
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             JSONObject d = data.getJSONObject(0);
             JSONObject content = d.getJSONObject("content");
 
@@ -249,6 +252,7 @@ public class TQInbox extends SQLiteOpenHelper {
                 messageContent = parsedContent.toString();
             }
 
+            SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
 
             values.put("content", messageContent);
@@ -259,9 +263,11 @@ public class TQInbox extends SQLiteOpenHelper {
 
             db.update(TABLE_NAME, values, "id" + "=?", new String[] {pushId});
             db.close();
+            return true;
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -312,7 +318,7 @@ public class TQInbox extends SQLiteOpenHelper {
     /**
      * Returns null when pushId is null or when no complete row has that id.
      */
-    public TQInboxMessage getInboxMessage(String pushId) {
+    public synchronized TQInboxMessage getInboxMessage(String pushId) {
 
         if (pushId == null) {
             Log.e(TAG, "Cannot get inboxMessage. Missing pushId parameter.");
@@ -342,7 +348,7 @@ public class TQInbox extends SQLiteOpenHelper {
         return message;
     }
 
-    public ArrayList<TQInboxMessage> getInboxMessageList() {
+    public synchronized ArrayList<TQInboxMessage> getInboxMessageList() {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -367,7 +373,7 @@ public class TQInbox extends SQLiteOpenHelper {
     /**
      * ALL counts every row, including incomplete ones that getInboxMessageList leaves out.
      */
-    public int getInboxMessageCount(TQInboxMessageStatus filter) {
+    public synchronized int getInboxMessageCount(TQInboxMessageStatus filter) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -398,7 +404,7 @@ public class TQInbox extends SQLiteOpenHelper {
         return count;
     }
 
-    public int markAsRead(String pushId) {
+    public synchronized int markAsRead(String pushId) {
 
         if (pushId == null) {
             Log.e(TAG, "Not marked as read. Missing pushId parameter.");
@@ -417,7 +423,7 @@ public class TQInbox extends SQLiteOpenHelper {
         return count;
     }
 
-    public int markAsUnread(String pushId) {
+    public synchronized int markAsUnread(String pushId) {
 
         if (pushId == null) {
             Log.e(TAG, "Not marked as unread. Missing pushId parameter.");
@@ -436,7 +442,7 @@ public class TQInbox extends SQLiteOpenHelper {
         return count;
     }
 
-    public boolean removeMessage(String pushId) {
+    public synchronized boolean removeMessage(String pushId) {
 
         if (pushId == null) {
             Log.e(TAG, "Message not removed. Missing pushId parameter.");
@@ -455,7 +461,7 @@ public class TQInbox extends SQLiteOpenHelper {
     /**
      * ALL, or any other value, uses "1" as the WHERE clause, which deletes every row.
      */
-    public int removeMessages(TQInboxMessageStatus filter) {
+    public synchronized int removeMessages(TQInboxMessageStatus filter) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         String[] params = null;
@@ -486,7 +492,7 @@ public class TQInbox extends SQLiteOpenHelper {
      * Appends ",status" to the stored value. The first status gives ",a" and the next gives
      * ",a,b". A missing id updates nothing, yet this still returns true.
      */
-    public boolean addCustomStatus(String pushId, String status) {
+    public synchronized boolean addCustomStatus(String pushId, String status) {
 
         if (pushId == null) {
             Log.e(TAG, "CustomStatus not added. Missing pushId parameter.");
@@ -507,10 +513,12 @@ public class TQInbox extends SQLiteOpenHelper {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            db.close();
             return false;
 
         }
 
+        db.close();
         return true;
     }
 

@@ -43,9 +43,9 @@ public class TQPushContent {
                 // query.
                 data += "&pid=" + pushId;
 
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
 
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet method = new HttpGet(new URI(TQ.shared().getAppHost() + "/" + data));
 
                     HttpResponse httpResponse = httpClient.execute(method);
@@ -77,6 +77,7 @@ public class TQPushContent {
 
                 } catch (Exception e) {
                     Log.d("NornedexSDK", e.toString());
+                    httpClient.getConnectionManager().shutdown();
 
                     callback.onError();
                 }

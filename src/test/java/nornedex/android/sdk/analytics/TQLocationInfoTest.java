@@ -24,11 +24,13 @@ import nornedex.android.sdk.TQTestCase;
 @Config(shadows = TQLocationInfoTest.OsloGeocoder.class)
 public class TQLocationInfoTest extends TQTestCase {
 
-    /** Geocodes latitude 59.91 only, to an address without a locality. */
+    /** Geocodes latitude 59.91 only, to an address without a locality; latitude 0 finds no backend. */
     @Implements(Geocoder.class)
     public static class OsloGeocoder {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude == 0)
+                return null;
             if (latitude != 59.91)
                 return Collections.emptyList();
             Address address = new Address(Locale.US);
@@ -42,6 +44,7 @@ public class TQLocationInfoTest extends TQTestCase {
     @Test
     public void theFirstFixThatGeocodesIsSentAndUpdatesStop() throws Exception {
         TQ.shared().start();
+        simulateFix(0);
         simulateFix(1);
         simulateFix(59.91);
         simulateFix(59.91);

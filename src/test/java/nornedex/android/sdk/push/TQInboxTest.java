@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -91,11 +92,32 @@ public class TQInboxTest extends TQTestCase {
     }
 
     @Test
-    public void anUnknownPidStaysIncompleteAndAnUnreachableServerIsAnError() throws Exception {
+    public void contentFetchedWhileTheAppReadsTheInboxIsStored() throws Exception {
+        TQInbox inbox = new TQInbox(activity);
+        campaign("p", "{\"html\": \"x\"}");
+        inbox.addAlert("p", "alert", "1", "");
+        final AtomicBoolean done = new AtomicBoolean();
+        inbox.retrieveCustomContent("p", new TQInbox.TQInboxCustomContentCallback() {
+            public void onSuccess(TQInboxMessage message) {
+                done.set(true);
+            }
+
+            public void onError() {
+                done.set(true);
+            }
+        });
+        while (!done.get())
+            inbox.getInboxMessageCount(TQInboxMessageStatus.ALL);
+
+        assertEquals("x", inbox.getInboxMessage("p").getContent());
+    }
+
+    @Test
+    public void anUnknownPidOrAnUnreachableServerIsAnErrorAndTheAlertStaysIncomplete() throws Exception {
         TQInbox inbox = new TQInbox(activity);
         inbox.addAlert("unknown", "alert", "1", "");
 
-        assertNull(retrieve(inbox, "unknown"));
+        assertEquals("error", retrieve(inbox, "unknown"));
         assertNull(inbox.getInboxMessage("unknown"));
         assertTrue(inbox.getInboxMessageList().isEmpty());
 
