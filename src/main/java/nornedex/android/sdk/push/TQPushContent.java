@@ -71,15 +71,14 @@ public class TQPushContent {
                     // leads to onError.
                     JSONArray finalResult = new JSONArray(tokener);
 
-                    httpClient.getConnectionManager().shutdown();
-
                     callback.onSuccess(finalResult);
 
                 } catch (Exception e) {
                     Log.d("NornedexSDK", e.toString());
-                    httpClient.getConnectionManager().shutdown();
 
                     callback.onError();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 return null;
