@@ -239,7 +239,7 @@ public class TQ {
 
     public boolean checkTrackingState() {
         // Reads from mActivity, so this throws if no activity has been set.
-        SharedPreferences pref = this.mActivity.getSharedPreferences("tq", 0); // 0 - private mode
+        SharedPreferences pref = this.mActivity.getSharedPreferences("tq", Context.MODE_PRIVATE);
         return pref.getBoolean("geo", true);
     }
 
@@ -247,7 +247,7 @@ public class TQ {
         // Preferences are read through mActivity, not the activity argument, so an activity must
         // already be set. apply() writes asynchronously, and the choice is then read back by
         // start().
-        SharedPreferences pref = this.mActivity.getSharedPreferences("tq", 0); // 0 - private mode
+        SharedPreferences pref = this.mActivity.getSharedPreferences("tq", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("geo", shouldTrack);
         editor.apply();
