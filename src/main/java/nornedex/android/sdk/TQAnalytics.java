@@ -53,10 +53,10 @@ public class TQAnalytics {
 
         // The timer thread is started once, when the singleton is built, and is never cancelled.
         // Ticks do nothing while mIsVisible is false.
-        Timer mTimer = new Timer();
+        Timer timer = new Timer();
         Log.v(">>>> TIMER", "TIMER SCHEDULER START");
         // flush session duration and queued events every 30 seconds
-        mTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.v(">>>> TIMER", "Timer start");

@@ -37,8 +37,8 @@ public class TQConnectionQueue {
         mThread = null;
 
         // First run after 30 s, then every 30 s, on the timer's own thread.
-        Timer mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
