@@ -103,7 +103,7 @@ public class TQInbox extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             values.put("read", false);
             alertAdded = db.update(TABLE_NAME, values,
-                    "id" + "=?", new String[] {pushId}) > 0;
+                    "id=?", new String[] {pushId}) > 0;
         } else {
             values.put("id", pushId);
             values.put("alert", alert);
@@ -261,7 +261,7 @@ public class TQInbox extends SQLiteOpenHelper {
             values.put("complete", true);
             values.put("read", false);
 
-            db.update(TABLE_NAME, values, "id" + "=?", new String[] {pushId});
+            db.update(TABLE_NAME, values, "id=?", new String[] {pushId});
             db.close();
             return true;
 
@@ -416,7 +416,7 @@ public class TQInbox extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("read", true);
 
-        int count = db.update(TABLE_NAME, values, "id" + "=?", new String[] {pushId});
+        int count = db.update(TABLE_NAME, values, "id=?", new String[] {pushId});
 
         db.close();
 
@@ -435,7 +435,7 @@ public class TQInbox extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("read", false);
 
-        int count = db.update(TABLE_NAME, values, "id" + "=?", new String[] {pushId});
+        int count = db.update(TABLE_NAME, values, "id=?", new String[] {pushId});
 
         db.close();
 
@@ -451,7 +451,7 @@ public class TQInbox extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        boolean messageRemoved = db.delete(TABLE_NAME, "id" + "=?", new String[] {pushId}) > 0;
+        boolean messageRemoved = db.delete(TABLE_NAME, "id=?", new String[] {pushId}) > 0;
 
         db.close();
 
