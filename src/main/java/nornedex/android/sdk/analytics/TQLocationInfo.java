@@ -100,7 +100,7 @@ public class TQLocationInfo implements LocationListener {
     }
 
     public void stopUpdatingLocation() {
-        mLocationManager.removeUpdates(TQLocationInfo.this);
+        mLocationManager.removeUpdates(this);
     }
     
     @SuppressWarnings("deprecation")
@@ -138,7 +138,7 @@ public class TQLocationInfo implements LocationListener {
             // Updates stop only after a non-empty geocode. A null or empty result or an IOException
             // leaves the listener registered, so the next fix retries.
             if (addresses != null && addresses.size() > 0) {
-                mLocationManager.removeUpdates(TQLocationInfo.this);
+                mLocationManager.removeUpdates(this);
                 
                 if (addresses.get(0).getCountryCode() != null)
                     mCountry = addresses.get(0).getCountryCode();
