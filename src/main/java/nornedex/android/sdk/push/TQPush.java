@@ -50,10 +50,9 @@ public class TQPush {
         if (regId.isEmpty()) {
             registerInBackground();
         } else {
-            final String r = regId;
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    sendRegistrationIdToBackend(r);
+                    sendRegistrationIdToBackend(regId);
                 }
             });
 
@@ -183,15 +182,13 @@ public class TQPush {
         sRegId = regId;
 
         if (regId != null) {
-            final String fRegId = regId;
-
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
 
                     TQConnectionQueue.shared()
-                            .addToQueue("i", "device_token", String.format("data=%s", fRegId));
+                            .addToQueue("i", "device_token", String.format("data=%s", regId));
 
                     Log.d("Logger", "push_register&{\"success\":true}");
 
