@@ -27,9 +27,9 @@ public class TQEventQueue {
     }
 
     /**
-     * Key event stringProperty digest method
+     * Key event digest method
      * 
-     * @return String(json) stringProperty digest to send to the server
+     * @return String(json) event digest to send to the server
      */
     public String events() {
         // Serializes the list to a JSON array and URL-encodes it for use as a query value; if
@@ -78,23 +78,23 @@ public class TQEventQueue {
     }
 
     /**
-     * Event record method using stringProperty, with remaining count
+     * Event record method using segmentation, with remaining count
      * 
      * @param event_key
      *            key assigned to this event.
-     * @param stringProperty
-     *            stringProperty assigned to this event.
+     * @param segmentation
+     *            segmentation assigned to this event.
      * @param count
      *            number of times the event occurred.
      */
-    public void recordEvent(String event_key, Map<String, String> stringProperty, int count) {
+    public void recordEvent(String event_key, Map<String, String> segmentation, int count) {
         synchronized (this) {
             for (TQEvent current : mEvents) {
                 // Merges only when the stored segmentation is non-null and has equal map contents,
                 // so a null map always adds a new entry.
                 if (current.event.equals(event_key)
                         && current.segmentation != null
-                        && current.segmentation.equals(stringProperty)) {
+                        && current.segmentation.equals(segmentation)) {
                     current.count += count;
                     current.timestamp = (current.timestamp + System.currentTimeMillis() / 1000) / 2;
                     return;
@@ -102,7 +102,7 @@ public class TQEventQueue {
             }
             TQEvent event = new TQEvent();
             event.event = event_key;
-            event.segmentation = stringProperty;
+            event.segmentation = segmentation;
             event.count = count;
             event.timestamp = System.currentTimeMillis() / 1000;
             mEvents.add(event);
