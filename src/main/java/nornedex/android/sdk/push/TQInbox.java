@@ -513,12 +513,12 @@ public class TQInbox extends SQLiteOpenHelper {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            db.close();
             return false;
 
+        } finally {
+            db.close();
         }
 
-        db.close();
         return true;
     }
 
