@@ -106,8 +106,10 @@ public class TQInboxTest extends TQTestCase {
                 done.set(true);
             }
         });
-        while (!done.get())
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.get() && System.currentTimeMillis() < end)
             inbox.getInboxMessageCount(TQInboxMessageStatus.ALL);
+        assertTrue(done.get());
 
         assertEquals("x", inbox.getInboxMessage("p").getContent());
     }
